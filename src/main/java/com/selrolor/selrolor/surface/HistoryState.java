@@ -17,8 +17,8 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * Only size, background and settings go through writeExternal; the pixels sit in the transient
- * MemoryFile and are not part of that stream.
+ * writeExternal carries the pixels of the transient MemoryFile, then size, background and
+ * settings.
  */
 public class HistoryState implements Externalizable {
     private static final long serialVersionUID = 3715497093188481538L;
@@ -86,9 +86,10 @@ public class HistoryState implements Externalizable {
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        // Stream layout is version, POINT_TAG x y, PAINT_TAG color strokeWidth, settings, end tag.
-        // readExternal must read in exactly this order.
+        // Stream layout is version, FILE_TAG length bytes, POINT_TAG x y, PAINT_TAG color
+        // strokeWidth, settings, end tag. readExternal must read in exactly this order.
         out.writeLong(serialVersionUID);
+        writeFile(file, out);
         writePoint(size, out);
         writePaint(background, out);
         out.writeObject(settings);
@@ -102,6 +103,7 @@ public class HistoryState implements Externalizable {
         if (serialVersionUID != versionUID) {
             throw new IOException("Invalid object version");
         }
+        file = readFile(in);
         size = readPoint(in);
         background = readPaint(in);
         settings = (HashMap<Integer, Object>) in.readObject();
