@@ -74,19 +74,11 @@ public class SurfaceTest {
     }
 
     private int countNotWhite(Bitmap b) {
-        int n = 0;
-        for (int x = 0; x < b.getWidth(); x++) {
-            for (int y = 0; y < b.getHeight(); y++) {
-                if (b.getPixel(x, y) != Color.WHITE) {
-                    n++;
-                }
-            }
-        }
-        return n;
+        return (int) dots(b)[2];
     }
 
-    /** Mean x and y of the pixels that are not white. */
-    private float[] centreOfDots(Bitmap b) {
+    /** Mean x and y of the pixels that are not white, and their count. */
+    private float[] dots(Bitmap b) {
         float sx = 0, sy = 0;
         int n = 0;
         for (int x = 0; x < b.getWidth(); x++) {
@@ -98,7 +90,7 @@ public class SurfaceTest {
                 }
             }
         }
-        return new float[]{sx / n, sy / n};
+        return new float[]{sx / n, sy / n, n};
     }
 
     @Test
@@ -162,7 +154,7 @@ public class SurfaceTest {
         int w = mSurface.getWidth(), h = mSurface.getHeight();
         pz.zoom(2, 0.5f, 0.5f);
         stroke(w / 4f, h / 4f);
-        float[] centre = centreOfDots(mSurface.getBitmap());
+        float[] centre = dots(mSurface.getBitmap());
         assertEquals(3 * w / 8f, centre[0], 12);
         assertEquals(3 * h / 8f, centre[1], 12);
 
@@ -265,13 +257,18 @@ public class SurfaceTest {
         }
     }
 
-    @Test
-    public void pausedDrawThreadWaitsUntilResumed() throws Exception {
+    private Thread pausedDrawThread() throws InterruptedException {
         mActivity.pause();
         reportSurface();
         Thread thread = mSurface.getDrawThread();
         Thread.sleep(300);
         assertTrue(thread.isAlive());
+        return thread;
+    }
+
+    @Test
+    public void pausedDrawThreadWaitsUntilResumed() throws Exception {
+        Thread thread = pausedDrawThread();
         // Under Robolectric lockCanvas gives no canvas, so a resumed thread runs on to its end.
         mActivity.resume();
         thread.join(2000);
@@ -280,10 +277,7 @@ public class SurfaceTest {
 
     @Test
     public void destroyEndsDrawThread() throws Exception {
-        mActivity.pause();
-        reportSurface();
-        Thread thread = mSurface.getDrawThread();
-        Thread.sleep(300);
+        Thread thread = pausedDrawThread();
         mActivity.stop().destroy();
         assertFalse(thread.isAlive());
     }
