@@ -85,9 +85,14 @@ public class HistoryHelper {
     }
 
     /**
-     * The state is pushed first so the queue's current entry matches what is shown.
+     * The state is pushed first so the queue's current entry matches what is shown. As in
+     * saveState, the state it replaces has its MemoryFile closed.
      */
     public void putState(HistoryState state) {
+        HistoryState oldState = QUEUE.get(QUEUE.getCurrentIndex() + 1);
+        if (oldState != null) {
+            oldState.clean();
+        }
         QUEUE.push(state);
         restoreState(state);
     }

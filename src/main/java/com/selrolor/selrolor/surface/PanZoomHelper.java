@@ -159,9 +159,9 @@ public final class PanZoomHelper {
     public void view100() {
         this.mPanX = 0.5f;
         this.mPanY = 0.5f;
-        // Shorter bitmap side over shorter view side, e.g. 2000x1000 in 1000x500 gives 2, so zx =
-        // 2*1000/2000 = 1, one bitmap pixel per view pixel.
-        this.mZoom = ((float) Math.min(this.mBitmapSize.x, this.mBitmapSize.y)) / ((float) Math.min(this.mView.getWidth(), this.mView.getHeight()));
+        // The larger of the bitmap-to-view ratios per side, e.g. 2000x1000 in 1000x1000 gives 2, so
+        // zx = 2*1000/2000 = 1 and zy = 1*1000/1000 = 1, one bitmap pixel per view pixel.
+        this.mZoom = Math.max(((float) this.mBitmapSize.x) / ((float) this.mView.getWidth()), ((float) this.mBitmapSize.y) / ((float) this.mView.getHeight()));
         updateView();
     }
 }

@@ -216,8 +216,8 @@ public final class Surface extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public final class DrawThread extends Thread {
-        private boolean mRun = true;
-        private boolean mPause = false;
+        private volatile boolean mRun = true;
+        private volatile boolean mPause = false;
 
         public void run() {
             waitForBitmap();

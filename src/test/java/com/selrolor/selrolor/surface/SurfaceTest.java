@@ -187,6 +187,9 @@ public class SurfaceTest {
         assertEquals(50, mSurface.getBitmap().getWidth());
         assertEquals(40, mSurface.getBitmap().getHeight());
         assertEquals(Color.BLUE, mSurface.getBitmap().getPixel(25, 20));
+        // Actual size: one picture pixel per view pixel, though its aspect differs from the view's.
+        assertEquals(50, mSurface.getPanZoomHelper().mRectDst.width(), 1);
+        assertEquals(40, mSurface.getPanZoomHelper().mRectDst.height(), 1);
     }
 
     @Test
