@@ -52,23 +52,19 @@ public final class PanZoomHelper {
         // the overhang times the scale. This keeps the scale the same and leaves that strip
         // uncovered.
         if (this.mRectSrc.left < 0) {
-            Rect rect = this.mRectDst;
-            rect.left = (int) (((float) rect.left) - (((float) this.mRectSrc.left) * zx));
+            this.mRectDst.left = (int) (this.mRectDst.left - this.mRectSrc.left * zx);
             this.mRectSrc.left = 0;
         }
         if (this.mRectSrc.right > bw) {
-            Rect rect2 = this.mRectDst;
-            rect2.right = (int) (((float) rect2.right) - (((float) (this.mRectSrc.right - bw)) * zx));
+            this.mRectDst.right = (int) (this.mRectDst.right - (this.mRectSrc.right - bw) * zx);
             this.mRectSrc.right = bw;
         }
         if (this.mRectSrc.top < 0) {
-            Rect rect3 = this.mRectDst;
-            rect3.top = (int) (((float) rect3.top) - (((float) this.mRectSrc.top) * zy));
+            this.mRectDst.top = (int) (this.mRectDst.top - this.mRectSrc.top * zy);
             this.mRectSrc.top = 0;
         }
         if (this.mRectSrc.bottom > bh) {
-            Rect rect4 = this.mRectDst;
-            rect4.bottom = (int) (((float) rect4.bottom) - (((float) (this.mRectSrc.bottom - bh)) * zy));
+            this.mRectDst.bottom = (int) (this.mRectDst.bottom - (this.mRectSrc.bottom - bh) * zy);
             this.mRectSrc.bottom = bh;
         }
     }
@@ -89,7 +85,7 @@ public final class PanZoomHelper {
         this.mBitmapSize.x = bitmap.getWidth();
         this.mBitmapSize.y = bitmap.getHeight();
         // Bitmap aspect divided by view aspect, e.g. 2000x1000 in a 1000x1000 view gives 2.
-        this.mAspectRatio = (((float) this.mBitmapSize.x) / ((float) this.mBitmapSize.y)) / (((float) this.mView.getWidth()) / ((float) this.mView.getHeight()));
+        this.mAspectRatio = ((float) this.mBitmapSize.x / this.mBitmapSize.y) / ((float) this.mView.getWidth() / this.mView.getHeight());
         view100();
     }
 
@@ -142,11 +138,11 @@ public final class PanZoomHelper {
      * runs past an edge.
      */
     float translateX(float x) {
-        return (((x - ((float) this.mRectDst.left)) / getZoomX()) / ((float) this.mView.getWidth())) * ((float) this.mBitmapSize.x) + ((float) this.mRectSrc.left);
+        return (x - this.mRectDst.left) / getZoomX() / this.mView.getWidth() * this.mBitmapSize.x + this.mRectSrc.left;
     }
 
     float translateY(float y) {
-        return (((y - ((float) this.mRectDst.top)) / getZoomY()) / ((float) this.mView.getHeight())) * ((float) this.mBitmapSize.y) + ((float) this.mRectSrc.top);
+        return (y - this.mRectDst.top) / getZoomY() / this.mView.getHeight() * this.mBitmapSize.y + this.mRectSrc.top;
     }
 
     public void fitToWindow() {
@@ -161,7 +157,7 @@ public final class PanZoomHelper {
         this.mPanY = 0.5f;
         // The larger of the bitmap-to-view ratios per side, e.g. 2000x1000 in 1000x1000 gives 2, so
         // zx = 2*1000/2000 = 1 and zy = 1*1000/1000 = 1, one bitmap pixel per view pixel.
-        this.mZoom = Math.max(((float) this.mBitmapSize.x) / ((float) this.mView.getWidth()), ((float) this.mBitmapSize.y) / ((float) this.mView.getHeight()));
+        this.mZoom = Math.max((float) this.mBitmapSize.x / this.mView.getWidth(), (float) this.mBitmapSize.y / this.mView.getHeight());
         updateView();
     }
 }
