@@ -32,14 +32,13 @@ public class HistoryHelper {
     }
 
     public void saveState() {
-        HistoryState state = new HistoryState();
         // The state in the slot after the current one has its MemoryFile closed before the push,
         // so its memory is released even if the push replaces it.
         HistoryState oldState = QUEUE.get(QUEUE.getCurrentIndex() + 1);
         if (oldState != null) {
             oldState.clean();
         }
-        state = new HistoryState();
+        HistoryState state = new HistoryState();
         saveState(state);
         QUEUE.push(state);
     }

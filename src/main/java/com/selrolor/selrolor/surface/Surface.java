@@ -32,7 +32,7 @@ public final class Surface extends SurfaceView implements SurfaceHolder.Callback
     final Controller controller = new Controller(drawArea);
 
     private boolean isSurfaceCreated = false;
-    int backgroundColor = 0xFFFFFFFF;
+    int backgroundColor = Color.WHITE;
 
     Bitmap mBitmap;
 
@@ -113,7 +113,7 @@ public final class Surface extends SurfaceView implements SurfaceHolder.Callback
             }
         }
         // The canvas is whitened before saving, so the first history state is a blank page.
-        mBitmap.eraseColor(0xFFFFFFFF);
+        mBitmap.eraseColor(Color.WHITE);
         historyHelper.saveState();
     }
 
